@@ -217,7 +217,7 @@ public class FileUtil {
         long createAt = RPPreferenceManager.getInstance().getFileTime();
         // The millisecond difference is divided by 60000 and truncated toward zero. For example,
         // 150000 ms gives 2.
-        return (createAt - now) / (1000 * 60);
+        return (now - createAt) / (1000 * 60);
     }
 
     private JSONObject toJsonObject(ErrorLogBean errorLogBean) {

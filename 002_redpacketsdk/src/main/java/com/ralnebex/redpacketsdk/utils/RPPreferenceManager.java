@@ -255,6 +255,29 @@ public class RPPreferenceManager {
         return preferences.getString(aliAccountKey, "");
     }
 
+    private final static String recentPayTypeKey = "SHARED_KEY_RECENT_PAY_TYPE";
+
+    public void setRecentPayType(int value) {
+        editor.putInt(recentPayTypeKey, value);
+        editor.commit();
+    }
+
+    public int getRecentPayType() {
+        // -1 means no payment has succeeded yet.
+        return preferences.getInt(recentPayTypeKey, -1);
+    }
+
+    private final static String sha256Key = "SHARED_KEY_SHA256";
+
+    public void setSHA256(boolean value) {
+        editor.putBoolean(sha256Key, value);
+        editor.commit();
+    }
+
+    public boolean isSHA256() {
+        return preferences.getBoolean(sha256Key, false);
+    }
+
     /**
      * 清除用户在本地的缓存信息
      */

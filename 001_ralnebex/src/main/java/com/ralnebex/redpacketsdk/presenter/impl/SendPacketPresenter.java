@@ -39,6 +39,10 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
     private RedPacketInfo mRedPacketInfo;
 
     private SendPacketModel mSendPacketModel;
+    /**
+     * 支付宝流程的支付金额，preparePayment 设置后，共用的回调走支付宝流程
+     */
+    private String mPayAmount = "";
 
     /**
      * Registers itself as the model's listener, so every model result comes back through the on*
@@ -50,7 +54,79 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
     }
 
     @Override
+    public void preparePayment(String payAmount) {
+        // The amount is only used later, in onGenerateIdSuccess, so it must be stored before the
+        // id request starts.
+        mPayAmount = payAmount;
+        mSendPacketModel.generateRedPacketId();
+    }
+
+    @Override
+    public void uploadAuthInfo(String authCode, String userId) {
+        mSendPacketModel.uploadAuth(authCode, userId);
+    }
+
+    @Override
+    public void onOrderInfoSuccess(String tradeNo, String orderHeader) {
+        mView.onPreparePaymentSuccess(tradeNo, orderHeader);
+    }
+
+    @Override
+    public void onOrderInfoError(String errorCode, String errorMessage) {
+        // Code 60201 is not shown as an error. It starts an authorization-info request, and the
+        // result reaches the view through onUserUnauthorized.
+        if (errorCode.equals("60201")) {
+            mSendPacketModel.requestAuthInfo();
+        } else {
+            mView.onError(errorCode, errorMessage);
+        }
+    }
+
+    @Override
+    public void onAuthInfoSuccess(String authInfo) {
+        mView.onUserUnauthorized(authInfo);
+    }
+
+    @Override
+    public void onAuthInfoError(String errorCode, String errorMessage) {
+        mView.onError(errorCode, errorMessage);
+    }
+
+    @Override
+    public void onUploadAuthSuccess() {
+        mView.onUploadAuthInfoSuccess();
+    }
+
+    @Override
+    public void onUploadAuthError(String errorCode, String errorMessage) {
+        mView.onError(errorCode, errorMessage);
+    }
+
+    @Override
+    public void onVerifyAliPaySuccess(int payAmount) {
+        mSendPacketModel.sendRedPacket(mRedPacketInfo);
+    }
+
+    @Override
+    public void onVerifyAliPayError(String errorCode, String errorMessage) {
+        // Whatever code verification returned, the view always gets 1003 with the verification
+        // message.
+        mView.onError("1003", errorMessage);
+    }
+
+    private boolean isAliPayFlow() {
+        return !TextUtils.isEmpty(mPayAmount);
+    }
+
+    @Override
     public void sendRedPacket(RedPacketInfo redPacketInfo) {
+        if (isAliPayFlow()) {
+            mSendPacketModel.verifyAliPay(redPacketInfo.tradeNo);
+            mRedPacketInfo = redPacketInfo;
+            // The id from onGenerateIdSuccess overwrites any id the caller put on the info.
+            mRedPacketInfo.redPacketId = mRedPacketId;
+            return;
+        }
         mRedPacketInfo = redPacketInfo;
         // A non-empty mRedPacketId is reused instead of generating a new id, so resending after a
         // failed order keeps the same id. It is cleared only in onSendPacketSuccess and
@@ -186,6 +262,11 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
 
     @Override
     public void onSendPacketSuccess(String dontUse) {
+        if (isAliPayFlow()) {
+            // Reports the id stored on the send info, not the id passed in.
+            mView.onSendPacketSuccess(mRedPacketInfo.redPacketId);
+            return;
+        }
         // An empty result leaves mRedPacketId set, so the next send reuses it.
         if (!TextUtils.isEmpty(dontUse)) {
             mView.sendPacketToChat(dontUse);
@@ -195,6 +276,17 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
 
     @Override
     public void onSendPacketError(String errorCode, String errorMsg) {
+        if (isAliPayFlow()) {
+            // 错误码为-100时查询红包状态
+            if (!TextUtils.isEmpty(errorCode)) {
+                if (errorCode.equals("-100")) {
+                    mSendPacketModel.checkRedPacketStatus(mRedPacketInfo.redPacketId);
+                } else {
+                    mView.onError(errorCode, errorMsg);
+                }
+            }
+            return;
+        }
         if (!TextUtils.isEmpty(errorCode)) {
             switch (errorCode) {
                 case "101":
@@ -208,9 +300,10 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
                     return;
                 case "1021":
                     packetErrorHandling(1012, errorMsg);
+                    return;
                 case "-100":
                     packetErrorHandling(1014, errorMsg);
-                    break;
+                    return;
                 default:
                     break;
             }
@@ -241,7 +334,7 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
                     return;
                 case "1021":
                     mView.sendTransferError(1012, errorMsg);
-                    break;
+                    return;
                 default:
                     break;
             }
@@ -254,12 +347,25 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
      */
     @Override
     public void onStatusSuccess(RedPacketInfo redPacketInfo) {
+        if (isAliPayFlow()) {
+            // Any successful status reply counts as sent. The returned data is not inspected.
+            mView.onSendPacketSuccess(mRedPacketInfo.redPacketId);
+            return;
+        }
         mView.sendPacketToChat(redPacketInfo.redPacketId);
 
 
     }
     @Override
     public void onStatusError(String errorCode, String errorMsg) {
+        if (isAliPayFlow()) {
+            if (!TextUtils.isEmpty(errorCode) && errorCode.equals("3011")) {
+                // Code 3011 replaces the server message with a fixed refund notice.
+                errorMsg = "红包发送失败，若已扣款，24小时后会为您退款。";
+            }
+            mView.onError(errorCode, errorMsg);
+            return;
+        }
         // Unless the code is 3011, the server message is shown as is with state 1010.
         int sendPacketState = 1010;
         String errmsg = errorMsg;
@@ -282,6 +388,18 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
 
     @Override
     public void onGenerateIdSuccess(String redPacketId) {
+        if (isAliPayFlow()) {
+            // The global send callback is optional. When present, it gets the new id before the
+            // order request starts.
+            if (RedPacket.getInstance().getRPSendPacketCallback() != null) {
+                RedPacket.getInstance().getRPSendPacketCallback().onGenerateRedPacketId(redPacketId);
+            }
+            // Kept so sendRedPacket can stamp it onto the info. The steps run in order: id, order,
+            // verification, send.
+            mRedPacketId = redPacketId;
+            mSendPacketModel.prepareOrder(mPayAmount);
+            return;
+        }
         mRedPacketInfo.redPacketId = redPacketId;
         // Stored before sending so that an order failure can resend or query with the same id.
         mRedPacketId = redPacketId;//用于订单异常时的再次发送
@@ -295,6 +413,10 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
 
     @Override
     public void onGenerateIdError(String errorCode, String errorMsg) {
+        if (isAliPayFlow()) {
+            mView.onError(errorCode, errorMsg);
+            return;
+        }
 
         // The errorCode is ignored. Only the presence of tradeNo decides the state. This path
         // formats redPacketAmount, while onStatusError formats myAmount.
