@@ -33,6 +33,11 @@ public class RedPacketInfo implements Parcelable {
     public String currentUserId;
     public String currentNickname;
     public String currentAvatarUrl;
+    /**
+     * 零钱支付时的支付密码、新设备的短信验证码，随发送请求发出，不写入 Parcel
+     */
+    public String payPwd;
+    public String captcha;
 
     public RedPacketInfo() {
     }
