@@ -347,7 +347,7 @@ public class RedPacketServer {
                 w.deviceCode = sms(w.cards.get(0).phone);
                 return map("userName", w.realName == null ? u : w.realName, "phoneNo", mask(w.cards.get(0).phone));
             case "pay/apply":
-                return applyPay(u, w, b);
+                return applyPay(u, w, b, device);
             case "pay/verify":
                 return verifyPay(u, b);
             case "order":
@@ -516,7 +516,18 @@ public class RedPacketServer {
         }
         if (order != null) {
             order.used = true;
-        } else if (w.pwd == null) {
+        } else {
+            authorize(w, amount, b, device);
+        }
+        w.balance -= amount;
+    }
+
+    /**
+     * A change payment without an order: no password up to the no-password limit, else the pay
+     * password from a known device (a new one needs the SMS code).
+     */
+    private void authorize(Wallet w, long amount, Map<String, Object> b, String device) {
+        if (w.pwd == null) {
             if (amount > w.limits.get("noPwd")) {
                 throw new Fail("3004", "请先设置支付密码");
             }
@@ -530,7 +541,6 @@ public class RedPacketServer {
             w.devices.add(device);
             w.deviceCode = null;
         }
-        w.balance -= amount;
     }
 
     /**
@@ -650,7 +660,18 @@ public class RedPacketServer {
                 "page", map("pageNo", pageNo, "pageSize", pageSize, "totalCount", all.size(), "hasMore", to < all.size()));
     }
 
-    private Map<String, Object> applyPay(String u, Wallet w, Map<String, Object> b) {
+    private Map<String, Object> applyPay(String u, Wallet w, Map<String, Object> b, String device) {
+        if (str(b, "bankCardId").isEmpty()) {
+            // From change: the order is paid at once, and a send with its tradeNo spends it.
+            Order order = order(u, "change", cents(b.get("amount")));
+            require(order.amount > 0, "金额无效");
+            if (order.amount > w.balance) {
+                throw new Fail("3002", "零钱余额不足");
+            }
+            authorize(w, order.amount, b, device);
+            order.paid = true;
+            return map("billRef", order.id);
+        }
         Card card = null;
         for (Card each : w.cards) {
             card = each.id.equals(str(b, "bankCardId")) ? each : card;

@@ -32,7 +32,7 @@ public class RPRecordActivity extends RPBaseActivity {
     private int popupOffsetY;
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void readIntentExtras(Bundle savedInstanceState) {
 
     }
 
@@ -42,17 +42,17 @@ public class RPRecordActivity extends RPBaseActivity {
     }
 
     @Override
-    protected View getHeaderView() {
+    protected View getTargetLayout() {
         return null;
     }
 
     @Override
-    protected boolean isTitleBarVisible() {
+    protected boolean shouldShowTitleBar() {
         return false;
     }
 
     @Override
-    protected void initView(Bundle savedInstanceState) {
+    protected void initViews(Bundle savedInstanceState) {
         // The current user's nickname and avatar are read once here and handed to every record
         // fragment this screen creates, including those made from popup taps.
         RedPacketInfo redPacketInfo = RedPacket.getInstance().getRPInitRedPacketCallback().initCurrentUserSync();

@@ -20,7 +20,7 @@ import com.ralnebex.redpacketui.widget.RPTitleBar;
 public class RPTransferActivity extends RPBaseActivity {
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void readIntentExtras(Bundle savedInstanceState) {
 
     }
 
@@ -30,25 +30,25 @@ public class RPTransferActivity extends RPBaseActivity {
     }
 
     @Override
-    protected View getHeaderView() {
+    protected View getTargetLayout() {
         return null;
     }
 
     @Override
-    protected boolean isTitleBarVisible() {
+    protected boolean shouldShowTitleBar() {
         return false;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This pairs with the initRPToken call in initView, so the token callback is released
+        // This pairs with the initRPToken call in initViews, so the token callback is released
         // along with the activity.
         RedPacket.getInstance().detachTokenPresenter();
     }
 
     @Override
-    protected void initView(Bundle savedInstanceState) {
+    protected void initViews(Bundle savedInstanceState) {
         // Callers must pass a RedPacketInfo under "red_packet_info". Without it, view setup throws
         // and the screen never shows.
         RedPacketInfo redPacketInfo = getIntent().getParcelableExtra("red_packet_info");

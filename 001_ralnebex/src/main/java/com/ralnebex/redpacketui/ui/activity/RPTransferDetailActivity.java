@@ -22,7 +22,7 @@ import com.ralnebex.redpacketui.widget.RPTitleBar;
 public class RPTransferDetailActivity extends RPBaseActivity {
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void readIntentExtras(Bundle savedInstanceState) {
 
     }
 
@@ -32,24 +32,24 @@ public class RPTransferDetailActivity extends RPBaseActivity {
     }
 
     @Override
-    protected View getHeaderView() {
+    protected View getTargetLayout() {
         return null;
     }
 
     @Override
-    protected boolean isTitleBarVisible() {
+    protected boolean shouldShowTitleBar() {
         return false;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This releases the token presenter set up by initRPToken in initView.
+        // This releases the token presenter set up by initRPToken in initViews.
         RedPacket.getInstance().detachTokenPresenter();
     }
 
     @Override
-    protected void initView(Bundle savedInstanceState) {
+    protected void initViews(Bundle savedInstanceState) {
         // This expects a RedPacketInfo under "red_packet_info", and its fields are read directly
         // below.
         RedPacketInfo redPacketInfo = getIntent().getParcelableExtra("red_packet_info");
