@@ -1,6 +1,7 @@
 package com.ralnebex.redpacketsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnebex.redpacketsdk.bean.RedPacketInfo;
@@ -191,7 +192,8 @@ public class SendPacketTest extends SdkTestBase {
 
     /**
      * A send whose answer is lost (-100) asks for the packet's status: not sent (3011) keeps the id
-     * for the retry, sent goes to the chat.
+     * for the retry and tells a paid sender where the money is, sent goes to the chat and the next
+     * send takes a new id.
      */
     private void lostAnswer(Consumer<RedPacketInfo> send) throws Exception {
         signIn("alice");
@@ -199,15 +201,25 @@ public class SendPacketTest extends SdkTestBase {
         calls.clear();
         recordIds();
         loseAnswersTo("packet/send", false);
-        send.accept(packet("10.00", "123456", null));
+        RedPacketInfo paid = packet("10.00", "123456", null);
+        paid.tradeNo = "bill-paid";
+        send.accept(paid);
         await("sendPacketError");
         assertEquals("100.00", server.balance("alice"));
         network.stop(0);
         loseAnswersTo("packet/send", true);
         send.accept(packet("10.00", "123456", null));
         String id = arg(await("sendPacketToChat"), 0);
-        assertEquals(Arrays.asList("id " + id, "sendPacketError[1013, 网络异常，红包发送失败，请稍后重试。]", "sendPacketToChat[" + id + "]"), calls);
+        assertEquals(Arrays.asList("id " + id, "sendPacketError[1011, 网络异常，红包发送失败。支付的10.00元已存入零钱，可下次发送时使用。]",
+                "sendPacketToChat[" + id + "]"), calls);
         assertEquals("90.00", server.balance("alice"));
+        BaseModel.setServerUrl(server.getUrl());
+        calls.clear();
+        send.accept(packet("10.00", "123456", null));
+        String next = await("sendPacketToChat");
+        assertEquals("sendPacketToChat[" + lastId() + "]", next);
+        assertFalse(calls.toString(), calls.contains("id " + id));
+        assertEquals("80.00", server.balance("alice"));
     }
 
     @Test

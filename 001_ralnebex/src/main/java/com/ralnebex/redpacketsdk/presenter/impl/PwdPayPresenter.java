@@ -263,21 +263,21 @@ public class PwdPayPresenter extends BasePresenter<PwdPayContract.View> implemen
     @Override
     public void onStatusSuccess(RedPacketInfo redPacketInfo) {
         mView.sendPacketToChat(redPacketInfo.redPacketId);
+        mRedPacketId = null;
     }
 
     @Override
     public void onStatusError(String errorCode, String errorMgs) {
         String msg = errorMgs;
         int type = 1010;
-        // Only "3011" changes the type from 1010. This branch formats myAmount, not
-        // redPacketAmount.
+        // Only "3011" changes the type from 1010.
         if (!TextUtils.isEmpty(errorCode) && errorCode.equals("3011")) {
             if (TextUtils.isEmpty(mRedPacketInfo.tradeNo)) {
                 type = 1013;
                 msg = error_network_send_red_packet_fail;
             } else {
                 type = 1011;
-                msg = String.format(error_network_hint_packet, mRedPacketInfo.myAmount);
+                msg = String.format(error_network_hint_packet, mRedPacketInfo.redPacketAmount);
             }
         }
         mView.sendPacketError(type, msg);

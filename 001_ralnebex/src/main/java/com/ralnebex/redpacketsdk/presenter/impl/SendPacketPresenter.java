@@ -353,6 +353,8 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
             return;
         }
         mView.sendPacketToChat(redPacketInfo.redPacketId);
+        // The packet is sent, so the next send generates a fresh id.
+        mRedPacketId = null;
 
 
     }
@@ -372,13 +374,13 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
         /* 查询订单信息失败后，需要把异常信息转化成想要显示的信息 */
         if (!TextUtils.isEmpty(errorCode))
             if (errorCode.equals("3011")) {
-                // The tradeNo decides which message is shown. With a tradeNo and myAmount "8.88",
-                // the message reads "支付的8.88元已存入零钱".
+                // The tradeNo decides which message is shown. With a tradeNo and redPacketAmount
+                // "8.88", the message reads "支付的8.88元已存入零钱".
                 if (TextUtils.isEmpty(mRedPacketInfo.tradeNo)) {
                     errmsg = error_network_send_red_packet_fail;
                     sendPacketState = 1013;
                 } else {
-                    errmsg = String.format(error_network_hint_money, mRedPacketInfo.myAmount);
+                    errmsg = String.format(error_network_hint_money, mRedPacketInfo.redPacketAmount);
                     sendPacketState = 1011;
                 }
             }
@@ -418,8 +420,7 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
             return;
         }
 
-        // The errorCode is ignored. Only the presence of tradeNo decides the state. This path
-        // formats redPacketAmount, while onStatusError formats myAmount.
+        // The errorCode is ignored. Only the presence of tradeNo decides the state.
         int sendPacketState;
         String errmsg;
         if (TextUtils.isEmpty(mRedPacketInfo.tradeNo)) {
