@@ -15,11 +15,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralnebex.redpacketsdk.RPTokenCallback;
-import com.ralnebex.redpacketsdk.RedPacket;
+import com.ralnebex.redpacketsdk.SdkTestBase;
 import com.ralnebex.redpacketsdk.bean.RedPacketInfo;
 import com.ralnebex.redpacketsdk.contract.PwdPayContract;
-import com.ralnebex.redpacketsdk.model.impl.BaseModel;
 import com.ralnebex.redpacketsdk.presenter.impl.PwdPayPresenter;
 import com.ralnebex.redpacketsdk.utils.RPPreferenceManager;
 import com.ralnebex.redpacketui.callback.JsInterfaceBridge;
@@ -29,43 +27,19 @@ import com.ralnebex.redpacketui.ui.activity.RPTransferActivity;
 import com.ralnebex.redpacketui.ui.activity.RPTransferDetailActivity;
 import com.ralnebex.redpacketui.ui.activity.RPWebViewActivity;
 import com.ralnebex.redpacketui.ui.dialog.PwdPayDialog;
-import com.ralnebex.stubs.RedPacketServer;
 import com.yuntongxun.ecsdk.ECDevice;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The UI screens (jobs 20-25) started as a host starts them, against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RedPacketUiTest {
-
-    private RedPacketServer server;
-    private final RedPacketInfo user = new RedPacketInfo();
-
-    @Before
-    public void setUp() throws Exception {
-        server = RedPacketServer.start(0);
-        BaseModel.setServerUrl(server.getUrl());
-        RedPacket.getInstance().initRedPacket(RuntimeEnvironment.getApplication(), RedPacket.AUTH_METHOD_YTX, () -> user);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class RedPacketUiTest extends SdkTestBase {
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
@@ -79,29 +53,12 @@ public class RedPacketUiTest {
     }
 
     /**
-     * The host's IM sign-in; withToken also runs the SDK's token and settings requests.
+     * The host's IM sign-in alone; the screen asks for the token itself.
      */
-    private void signIn(String userId, boolean withToken) throws InterruptedException {
+    private void signInToIm(String userId) {
         user.currentUserId = userId;
         user.currentNickname = userId + "-nick";
         ECDevice.signIn("app1", userId, "im-" + userId);
-        if (withToken) {
-            List<String> done = new ArrayList<>();
-            RedPacket.getInstance().initRPToken(new RPTokenCallback() {
-                public void onTokenSuccess() {
-                }
-
-                public void onSettingSuccess() {
-                    done.add("setting");
-                }
-
-                public void onError(String code, String message) {
-                    done.add(code);
-                }
-            });
-            await(() -> !done.isEmpty());
-            assertEquals("setting", done.get(0));
-        }
     }
 
     private static String text(Activity activity, int id) {
@@ -124,18 +81,16 @@ public class RedPacketUiTest {
 
     @Test
     public void recordListsSwitchFromReceivedToSent() throws Exception {
-        signIn("rec-a", true);
+        signIn("rec-a");
         server.seedWallet("rec-a", "50.00", "111111");
-        List<String> calls = new ArrayList<>();
         PwdPayPresenter presenter = new PwdPayPresenter();
-        presenter.attach((PwdPayContract.View) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{PwdPayContract.View.class}, (proxy, method, args) -> calls.add(method.getName())));
+        presenter.attach(view(PwdPayContract.View.class));
         RedPacketInfo transfer = new RedPacketInfo();
         transfer.redPacketAmount = "5.00";
         transfer.receiverId = "rec-b";
         transfer.payPwd = "111111";
         presenter.sendTransferPacket(transfer);
-        await(() -> calls.contains("sendTransferToChat"));
+        await("sendTransferToChat");
 
         RPRecordActivity activity = Robolectric.buildActivity(RPRecordActivity.class).setup().get();
         await(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE
@@ -155,7 +110,7 @@ public class RedPacketUiTest {
 
     @Test
     public void transferPaidFromChangeWithPasswordIsHandedBack() throws Exception {
-        signIn("tr-a", false);
+        signInToIm("tr-a");
         server.seedWallet("tr-a", "100.00", "123456");
         RedPacketInfo receiver = new RedPacketInfo();
         receiver.receiverId = "tr-b";
@@ -195,7 +150,7 @@ public class RedPacketUiTest {
 
     @Test
     public void transferDetailForSentAndReceivedOpensChange() throws Exception {
-        signIn("td-a", false);
+        signInToIm("td-a");
         RPTransferDetailActivity sent = detail("SEND");
         assertEquals("已转账给Bob", text(sent, R.id.tv_transfer_detail));
         assertEquals("￥8.00", text(sent, R.id.tv_transfer_detail_add) + text(sent, R.id.tv_transfer_detail_money));
@@ -211,7 +166,7 @@ public class RedPacketUiTest {
 
     @Test
     public void changeScreenShowsBalanceAndOpensDetails() throws Exception {
-        signIn("ch-a", true);
+        signIn("ch-a");
         server.seedWallet("ch-a", "12.34", null);
         RPChangeActivity activity = Robolectric.buildActivity(RPChangeActivity.class).setup().get();
         await(() -> text(activity, R.id.tv_change_balance).length() > 0);
@@ -230,7 +185,7 @@ public class RedPacketUiTest {
 
     @Test
     public void webPagesLoadWithHeadersAndRetryAfterAnError() throws Exception {
-        signIn("web-a", true);
+        signIn("web-a");
         String[][] pages = {{"1003", "常见问题", "qa"}, {"1006", "零钱明细", "bills"}, {"1008", "用户服务协议", "register/agreement"},
                 {"1009", "资金安全保障协议", "insurance/agreement"}, {"1010", "开发票", "v2/invoice"}};
         for (String[] page : pages) {
@@ -261,8 +216,8 @@ public class RedPacketUiTest {
     }
 
     @Test
-    public void nativePayFromThePageByCardEndsInNativePaySuccess() throws Exception {
-        signIn("np-a", true);
+    public void nativePayFromThePageByCardOrChangeEndsInNativePaySuccess() throws Exception {
+        signIn("np-a");
         server.seedWallet("np-a", "0.00", "123456");
         server.addCard("np-a", "招商银行", "6225880000001234", "13800000001", "5000.00");
         server.setLimit("np-a", "AliPay", "0");
@@ -287,5 +242,14 @@ public class RedPacketUiTest {
                 shadowOf(webView).getLastLoadedUrl().matches("javascript: native_pay_success\\('bill\\d+','pkt1','open1'\\)"));
         assertEquals("20.00", server.balance("np-a"));
         assertEquals(1, RPPreferenceManager.getInstance().getRecentPayType());
+
+        bridge.startPay("5.00", "pkt2", "open2", true);
+        await(() -> dialogView(activity) != null && "零钱（余额 ￥20.00）".equals(
+                ((TextView) dialogView(activity).findViewById(R.id.tv_pay_type)).getText().toString()));
+        confirm(activity, "123456");
+        await(() -> shadowOf(webView).getLastLoadedUrl().contains("pkt2"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl(),
+                shadowOf(webView).getLastLoadedUrl().matches("javascript: native_pay_success\\('bill\\d+','pkt2','open2'\\)"));
+        assertEquals(0, RPPreferenceManager.getInstance().getRecentPayType());
     }
 }
