@@ -1,41 +1,16 @@
 package com.ralnebex.redpacketsdk.model.impl;
 
 import com.ralnebex.redpacketsdk.bean.PayInfo;
-import com.ralnebex.redpacketsdk.bean.RedPacketInfo;
 
 /**
  * 发红包、转账：支付信息、红包编号、发送、状态、短信验证、统计；支付宝下单、授权、支付校验
  */
-public class SendPacketModel extends BaseModel {
+public class SendPacketModel extends PacketSendModel<SendPacketModel.SendPacketListener> {
 
-    public interface SendPacketListener {
+    public interface SendPacketListener extends SendListener {
         void onPayInfoSuccess(PayInfo payInfo);
 
         void onPayInfoError(String code, String message);
-
-        void onGenerateIdSuccess(String redPacketId);
-
-        void onGenerateIdError(String errorCode, String errorMsg);
-
-        void onGenerateTransferIdSuccess(String transferId);
-
-        void onGenerateTransferIdError(String errorCode, String errorMsg);
-
-        void onSendPacketSuccess(String redPacketId);
-
-        void onSendPacketError(String errorCode, String errorMsg);
-
-        void onTransferSuccess(String redPacketId);
-
-        void onTransferError(String errorCode, String errorMsg);
-
-        void onStatusSuccess(RedPacketInfo redPacketInfo);
-
-        void onStatusError(String errorCode, String errorMsg);
-
-        void onSendSmsSuccess(String mobile, String smsHead);
-
-        void onSendSmsError(String errorCode, String errorMsg);
 
         void onOrderInfoSuccess(String tradeNo, String orderHeader);
 
@@ -54,8 +29,6 @@ public class SendPacketModel extends BaseModel {
         void onVerifyAliPayError(String errorCode, String errorMessage);
     }
 
-    private SendPacketListener mListener;
-
     public void setListener(SendPacketListener listener) {
         mListener = listener;
     }
@@ -63,36 +36,6 @@ public class SendPacketModel extends BaseModel {
     public void getPayInfo() {
         request("payinfo", body(null), result -> mListener.onPayInfoSuccess(payInfo(result)),
                 (code, msg) -> mListener.onPayInfoError(code, msg));
-    }
-
-    public void generateRedPacketId() {
-        request("packet/id", body(null), result -> mListener.onGenerateIdSuccess(result.getString("ID")),
-                (code, msg) -> mListener.onGenerateIdError(code, msg));
-    }
-
-    public void generateTransferId() {
-        request("packet/id", body(null), result -> mListener.onGenerateTransferIdSuccess(result.getString("ID")),
-                (code, msg) -> mListener.onGenerateTransferIdError(code, msg));
-    }
-
-    public void sendRedPacket(RedPacketInfo redPacketInfo) {
-        request("packet/send", packetBody(redPacketInfo), result -> mListener.onSendPacketSuccess(result.getString("ID")),
-                (code, msg) -> mListener.onSendPacketError(code, msg));
-    }
-
-    public void sendTransferPacket(RedPacketInfo redPacketInfo) {
-        request("transfer/send", packetBody(redPacketInfo), result -> mListener.onTransferSuccess(result.getString("ID")),
-                (code, msg) -> mListener.onTransferError(code, msg));
-    }
-
-    public void checkRedPacketStatus(String redPacketId) {
-        request("packet/status", body(null, "ID", redPacketId), result -> mListener.onStatusSuccess(fill(new RedPacketInfo(), result)),
-                (code, msg) -> mListener.onStatusError(code, msg));
-    }
-
-    public void sendSms() {
-        request("sms", body(null), result -> mListener.onSendSmsSuccess(result.getString("userName"), result.getString("phoneNo")),
-                (code, msg) -> mListener.onSendSmsError(code, msg));
     }
 
     public void sendStatistics() {
