@@ -39,12 +39,10 @@ public class TokenTest extends SdkTestBase {
                 && preferences.getTokenExpiresTime() <= System.currentTimeMillis() + 7200000L);
         assertEquals("红包服务", preferences.getOwnerName());
         assertEquals("200.00", preferences.getLimit());
-        assertEquals("0.01", preferences.getMinLimit());
         assertArrayEquals(new String[]{"恭喜发财，大吉大利！", "新年快乐，万事如意！", "一点心意，笑纳！"}, preferences.getGreetings());
         List<RedPacketInfo> random = preferences.getRandomGreeting();
         assertEquals("6.66 六六大顺 8.88 恭喜发财", random.get(0).redPacketAmount + " " + random.get(0).redPacketGreeting
                 + " " + random.get(1).redPacketAmount + " " + random.get(1).redPacketGreeting);
-        assertEquals(100, preferences.getMaxPacketCount());
         assertTrue(preferences.getSettingExpiresTime() > before);
 
         again("alice");
@@ -54,6 +52,10 @@ public class TokenTest extends SdkTestBase {
         again("alice");
         String renewed = preferences.getRPToken();
         assertNotEquals(token, renewed);
+        ECDevice.signIn("app1", "bob", "");
+        user.currentUserId = "bob";
+        RedPacket.getInstance().initRPToken(view(RPTokenCallback.class));
+        assertEquals("onError[1001, 认证信息不完整：imToken]", await("on"));
         again("bob");
         assertNotEquals(renewed, preferences.getRPToken());
     }

@@ -68,7 +68,7 @@ public class RedPacket {
      */
     public void initRPToken(final RPTokenCallback callback) {
         final RPPreferenceManager preferences = RPPreferenceManager.getInstance();
-        String userId = mRPInitRedPacketCallback.initCurrentUserSync().currentUserId;
+        final String userId = mRPInitRedPacketCallback.initCurrentUserSync().currentUserId;
         boolean sameUser = userId != null && userId.equals(preferences.getAppUserId());
         if (sameUser && preferences.getRPToken() != null
                 && preferences.getTokenExpiresTime() > System.currentTimeMillis()) {
@@ -76,12 +76,13 @@ public class RedPacket {
             initSetting(callback);
             return;
         }
-        preferences.setAppUserId(userId);
         detachTokenPresenter();
         mTokenPresenter = new RPTokenPresenter();
         mTokenPresenter.attach(new RPTokenContract.View() {
             @Override
             public void onTokenSuccess(String token) {
+                // The stored token belongs to this user only once it has been issued to them.
+                preferences.setAppUserId(userId);
                 callback.onTokenSuccess();
                 initSetting(callback);
             }
