@@ -129,8 +129,8 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
         }
         mRedPacketInfo = redPacketInfo;
         // A non-empty mRedPacketId is reused instead of generating a new id, so resending after a
-        // failed order keeps the same id. It is cleared only in onSendPacketSuccess and
-        // onTransferSuccess.
+        // failed order keeps the same id. It is cleared in onSendPacketSuccess, onTransferSuccess
+        // and onStatusSuccess.
         if (TextUtils.isEmpty(mRedPacketId)) {
             mSendPacketModel.generateRedPacketId();
         } else {
