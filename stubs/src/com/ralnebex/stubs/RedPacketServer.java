@@ -347,7 +347,7 @@ public class RedPacketServer {
                 w.deviceCode = sms(w.cards.get(0).phone);
                 return map("userName", w.realName == null ? u : w.realName, "phoneNo", mask(w.cards.get(0).phone));
             case "pay/apply":
-                return applyPay(u, w, b, device);
+                return applyPay(u, w, b);
             case "pay/verify":
                 return verifyPay(u, b);
             case "order":
@@ -455,7 +455,7 @@ public class RedPacketServer {
         }
         return map("balance", money(w.balance), "remain", money(w.limits.get("noPwd")), "singleRemain", money(w.limits.get("single")),
                 "transferRemain", money(w.limits.get("transfer")), "hasPwd", w.pwd != null, "isBindCard", !w.cards.isEmpty(),
-                "isAliPaySupported", true, "aliPayRemain", money(w.limits.get("AliPay")),
+                "isChangeSupported", true, "isAliPaySupported", true, "aliPayRemain", money(w.limits.get("AliPay")),
                 "isWxPaySupported", true, "wxPayRemain", money(w.limits.get("WxPay")),
                 "payModeList", Arrays.asList("AliPay", "WxPay", "JdPay"), "bankInfoList", cards);
     }
@@ -524,7 +524,7 @@ public class RedPacketServer {
 
     /**
      * A change payment without an order: no password up to the no-password limit, else the pay
-     * password from a known device (a new one needs the SMS code).
+     * password, from a known device (a new one needs the SMS code) unless device is null.
      */
     private void authorize(Wallet w, long amount, Map<String, Object> b, String device) {
         if (w.pwd == null) {
@@ -532,6 +532,8 @@ public class RedPacketServer {
                 throw new Fail("3004", "请先设置支付密码");
             }
             w.limits.put("noPwd", w.limits.get("noPwd") - amount);
+        } else if (device == null) {
+            checkPwd(w, str(b, "payPwd"));
         } else {
             boolean known = w.devices.isEmpty() || w.devices.contains(device);
             if (!known && (w.deviceCode == null || !w.deviceCode.equals(str(b, "captcha")))) {
@@ -660,15 +662,16 @@ public class RedPacketServer {
                 "page", map("pageNo", pageNo, "pageSize", pageSize, "totalCount", all.size(), "hasMore", to < all.size()));
     }
 
-    private Map<String, Object> applyPay(String u, Wallet w, Map<String, Object> b, String device) {
+    private Map<String, Object> applyPay(String u, Wallet w, Map<String, Object> b) {
         if (str(b, "bankCardId").isEmpty()) {
-            // From change: the order is paid at once, and a send with its tradeNo spends it.
+            // From change: the order is paid at once, and a send with its tradeNo spends it. As
+            // with withdraw, no device check: nothing sends a code with this request.
             Order order = order(u, "change", cents(b.get("amount")));
             require(order.amount > 0, "金额无效");
             if (order.amount > w.balance) {
                 throw new Fail("3002", "零钱余额不足");
             }
-            authorize(w, order.amount, b, device);
+            authorize(w, order.amount, b, null);
             order.paid = true;
             return map("billRef", order.id);
         }
