@@ -37,6 +37,7 @@ public abstract class RecordFragment extends Fragment implements RPRecordContrac
     private View headerView;
     private PageInfo pageInfo;
     private boolean loading;
+    private boolean loadFailed;
 
     static <T extends RecordFragment> T withUser(T fragment, String nickname, String avatarUrl) {
         Bundle args = new Bundle();
@@ -109,20 +110,24 @@ public abstract class RecordFragment extends Fragment implements RPRecordContrac
 
     @Override
     public void onLoadError(String errorCode, String errorMsg) {
+        loadFailed = true;
         loaded(new ArrayList<RedPacketInfo>(), pageInfo);
         ((RPRecordActivity) getActivity()).showErrorMsg(errorMsg);
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // 滑到底部且还有下一页时加载更多
-        if (!loading && pageInfo != null && pageInfo.hasMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
+        // 滑到底部且还有下一页时加载更多；加载失败的页等用户再次滑动时才重新加载
+        if (!loading && !loadFailed && pageInfo != null && pageInfo.hasMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
             load(336, pageInfo.pageNo + 1);
         }
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (scrollState != SCROLL_STATE_IDLE) {
+            loadFailed = false;
+        }
     }
 
     @Override
