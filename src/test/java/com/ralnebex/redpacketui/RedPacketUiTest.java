@@ -26,6 +26,7 @@ import com.ralnebex.redpacketui.ui.activity.RPRecordActivity;
 import com.ralnebex.redpacketui.ui.activity.RPTransferActivity;
 import com.ralnebex.redpacketui.ui.activity.RPTransferDetailActivity;
 import com.ralnebex.redpacketui.ui.activity.RPWebViewActivity;
+import com.ralnebex.redpacketui.ui.dialog.NoPwdPayDialog;
 import com.ralnebex.redpacketui.ui.dialog.PwdPayDialog;
 import com.yuntongxun.ecsdk.ECDevice;
 
@@ -135,6 +136,21 @@ public class RedPacketUiTest extends SdkTestBase {
         assertEquals("90.00", server.balance("tr-a"));
         assertEquals("10.00", server.balance("tr-b"));
         assertEquals(0, RPPreferenceManager.getInstance().getRecentPayType());
+
+        // Without a pay password, change takes the no-password dialog, and a card switched to the password one.
+        signInToIm("tr-c");
+        server.seedWallet("tr-c", "20.00", null);
+        server.addCard("tr-c", "招商银行", "6225880000001234", "13800000001", "5000.00");
+        RPTransferActivity card = Robolectric.buildActivity(RPTransferActivity.class, intent).setup().get();
+        await(() -> "tr-c".equals(RPPreferenceManager.getInstance().getAppUserId()));
+        ((TextView) card.findViewById(R.id.et_transfer_amount)).setText("10.00");
+        card.findViewById(R.id.btn_transfer).performClick();
+        await(() -> card.getSupportFragmentManager().findFragmentByTag("RP_PACKET_DIALOG_TAG") instanceof NoPwdPayDialog
+                && dialogView(card) != null);
+        dialogView(card).findViewById(R.id.tv_pay_type).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        await(() -> card.getSupportFragmentManager().findFragmentByTag("RP_PACKET_DIALOG_TAG") instanceof PwdPayDialog);
     }
 
     private RPTransferDetailActivity detail(String direct) {
@@ -159,7 +175,7 @@ public class RedPacketUiTest extends SdkTestBase {
 
         RPTransferDetailActivity received = detail("RECEIVE");
         assertEquals("已收到Ann的转账", text(received, R.id.tv_transfer_detail));
-        assertEquals(View.VISIBLE, received.findViewById(R.id.ll_transfer_detail_money).getVisibility());
+        assertEquals(View.GONE, received.findViewById(R.id.tv_title_right).getVisibility());
         received.findViewById(R.id.tv_transfer_detail_change).performClick();
         assertEquals(RPChangeActivity.class.getName(), shadowOf(received).getNextStartedActivity().getComponent().getClassName());
     }
@@ -251,5 +267,17 @@ public class RedPacketUiTest extends SdkTestBase {
         assertTrue(shadowOf(webView).getLastLoadedUrl(),
                 shadowOf(webView).getLastLoadedUrl().matches("javascript: native_pay_success\\('bill\\d+','pkt2','open2'\\)"));
         assertEquals(0, RPPreferenceManager.getInstance().getRecentPayType());
+
+        signIn("np-b");
+        server.seedWallet("np-b", "10.00", null);
+        RPWebViewActivity noPwd = web(1003);
+        WebView noPwdView = noPwd.findViewById(R.id.yzh_web_view);
+        ((JsInterfaceBridge) shadowOf(noPwdView).getJavascriptInterface("JSInterface")).startPay("5.00", "pkt3", "open3", true);
+        await(() -> dialogView(noPwd) != null
+                && noPwd.getSupportFragmentManager().findFragmentByTag("RP_PACKET_DIALOG_TAG") instanceof NoPwdPayDialog);
+        dialogView(noPwd).findViewById(R.id.btn_pay_confirm).performClick();
+        await(() -> shadowOf(noPwdView).getLastLoadedUrl().contains("pkt3"));
+        assertTrue(shadowOf(noPwdView).getLastLoadedUrl(),
+                shadowOf(noPwdView).getLastLoadedUrl().matches("javascript: native_pay_success\\('bill\\d+','pkt3','open3'\\)"));
     }
 }

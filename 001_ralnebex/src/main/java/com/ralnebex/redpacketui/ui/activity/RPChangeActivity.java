@@ -46,7 +46,7 @@ public class RPChangeActivity extends RPBaseActivity implements InvokeNativePayM
         String ownerName = RPPreferenceManager.getInstance().getOwnerName();
         titleBar.setSubTitleVisibility(TextUtils.isEmpty(ownerName) ? View.GONE : View.VISIBLE);
         titleBar.setSubTitle(getString(R.string.subtitle_content, ownerName));
-        titleBar.setRightImageLayoutVisibility(View.GONE);
+        titleBar.setRightTextLayoutVisibility(View.VISIBLE);
         titleBar.setLeftLayoutClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -6,21 +6,25 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import com.ralnebex.redpacketsdk.bean.BankInfo;
 import com.ralnebex.redpacketsdk.bean.PayInfo;
 import com.ralnebex.redpacketsdk.bean.RedPacketInfo;
 import com.ralnebex.redpacketsdk.contract.NoPwdPayContract;
+import com.ralnebex.redpacketsdk.contract.PwdPayContract;
 import com.ralnebex.redpacketsdk.presenter.impl.NoPwdPayPresenter;
+import com.ralnebex.redpacketsdk.presenter.impl.PwdPayPresenter;
 import com.ralnebex.redpacketui.R;
 import com.ralnebex.redpacketui.callback.PayErrorListener;
 
 import java.util.Map;
 
 /**
- * 免密支付：支付宝/微信下单后交给钱包应用，回到界面时查询订单；零钱在免密额度内直接支付
+ * 免密支付：支付宝/微信下单后交给钱包应用，回到界面时查询订单；零钱在免密额度内直接支付（H5 页面下单即得 tradeNo）
  */
-public class NoPwdPayDialog extends BasePayDialog implements NoPwdPayContract.View {
+public class NoPwdPayDialog extends BasePayDialog implements NoPwdPayContract.View, PwdPayContract.View {
 
     private NoPwdPayPresenter presenter;
+    private PwdPayPresenter changePresenter;
     /**
      * 已交给钱包应用、待查询的订单
      */
@@ -35,6 +39,8 @@ public class NoPwdPayDialog extends BasePayDialog implements NoPwdPayContract.Vi
         super.onCreate(savedInstanceState);
         presenter = new NoPwdPayPresenter();
         presenter.attach(this);
+        changePresenter = new PwdPayPresenter();
+        changePresenter.attach(this);
     }
 
     @Override
@@ -62,7 +68,10 @@ public class NoPwdPayDialog extends BasePayDialog implements NoPwdPayContract.Vi
         } else if (payInfo.payType == 4) {
             presenter.getWxPayOrderInfo(amount, payType);
         } else if (from == FROM_WEB) {
-            payFailed(getString(R.string.pay_change_unavailable));
+            // H5 页面的零钱免密支付：不带密码下单，下单即已支付，billRef 即 tradeNo
+            BankInfo bankInfo = new BankInfo();
+            bankInfo.amount = amount;
+            changePresenter.applyPay(bankInfo, null);
         } else {
             // 零钱免密：由宿主发出，不带 tradeNo
             paySuccess(null);
@@ -126,8 +135,52 @@ public class NoPwdPayDialog extends BasePayDialog implements NoPwdPayContract.Vi
     }
 
     @Override
+    public void applyPaySuccess(BankInfo bankInfo) {
+        paySuccess(bankInfo.billRef);
+    }
+
+    @Override
+    public void applyPayError(String errorCode, String errorMsg) {
+        payFailed(errorMsg);
+    }
+
+    // 以下只在密码支付时用到
+    @Override
+    public void verifyPaySuccess(String orderId) {
+    }
+
+    @Override
+    public void verifyPayError(String errorCode, String errorMsg) {
+    }
+
+    @Override
+    public void sendPacketToChat(String redPacketId) {
+    }
+
+    @Override
+    public void sendTransferToChat(String redPacketId) {
+    }
+
+    @Override
+    public void sendPacketError(int type, String errorMsg) {
+    }
+
+    @Override
+    public void sendTransferError(int type, String errorMsg) {
+    }
+
+    @Override
+    public void showPayPwdErrorDialog(int type, String errorMsg) {
+    }
+
+    @Override
+    public void showDeviceSmsDialog(String userName, String phoneNo) {
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         presenter.detach(true);
+        changePresenter.detach(true);
     }
 }

@@ -137,7 +137,8 @@ public class TransferFragment extends Fragment implements SendPacketContract.Vie
     public void onPayTypeSwitched(RedPacketInfo redPacketInfo, PayInfo payInfo) {
         if (payInfo.payType == 2) {
             payDialog.dismissAllowingStateLoss();
-        } else if (payInfo.payType <= 1 && payInfo.hasPwd) {
+        } else if (payInfo.payType == 1 || payInfo.payType == 0 && payInfo.hasPwd) {
+            // 同 RPWebViewActivity.dispatchPayType：银行卡总用密码弹窗，零钱在设置了密码时用
             showPwdDialog(redPacketInfo, payInfo);
         } else {
             showNoPwdDialog(redPacketInfo, payInfo);
