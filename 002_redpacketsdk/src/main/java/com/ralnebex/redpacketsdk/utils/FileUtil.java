@@ -95,6 +95,7 @@ public class FileUtil {
                     // The count lives in preferences rather than being computed from the file, so
                     // it must be updated on every successful append.
                     RPPreferenceManager.getInstance().setFileLength(oldLen + 1);
+                    return true;
                 } else if (file.createNewFile()) {
                     // The creation time is set only when the file is new. It is the reference for
                     // the 30-minute check in checkUpload.
@@ -104,6 +105,7 @@ public class FileUtil {
                     objectOutputStream.writeObject(object);
                     objectOutputStream.flush();
                     RPPreferenceManager.getInstance().setFileLength(oldLen + 1);
+                    return true;
                 }
             } catch (Exception exception) {
                 return false;
