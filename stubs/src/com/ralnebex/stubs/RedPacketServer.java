@@ -73,6 +73,7 @@ public class RedPacketServer {
         final Set<String> devices = new HashSet<>();
         final List<Card> cards = new ArrayList<>();
         final Map<String, Long> limits = new HashMap<>();
+        List<String> payModes = Arrays.asList("AliPay", "WxPay", "JdPay");
 
         Wallet() {
             limits.put("single", 200000L);
@@ -195,6 +196,13 @@ public class RedPacketServer {
      */
     public synchronized void setLimit(String userId, String limit, String amount) {
         wallet(userId).limits.put(limit, cents(amount));
+    }
+
+    /**
+     * Sets the pay methods that pay info lists, in order: AliPay, WxPay or JdPay.
+     */
+    public synchronized void setPayModes(String userId, String... modes) {
+        wallet(userId).payModes = Arrays.asList(modes);
     }
 
     public synchronized String balance(String userId) {
@@ -457,7 +465,7 @@ public class RedPacketServer {
                 "transferRemain", money(w.limits.get("transfer")), "hasPwd", w.pwd != null, "isBindCard", !w.cards.isEmpty(),
                 "isChangeSupported", true, "isAliPaySupported", true, "aliPayRemain", money(w.limits.get("AliPay")),
                 "isWxPaySupported", true, "wxPayRemain", money(w.limits.get("WxPay")),
-                "payModeList", Arrays.asList("AliPay", "WxPay", "JdPay"), "bankInfoList", cards);
+                "payModeList", w.payModes, "bankInfoList", cards);
     }
 
     private Map<String, Object> send(String u, Wallet w, Map<String, Object> b, String device, boolean transfer) {

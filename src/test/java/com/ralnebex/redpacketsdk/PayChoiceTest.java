@@ -120,6 +120,17 @@ public class PayChoiceTest extends SdkTestBase {
     }
 
     @Test
+    public void aModeListWithNothingUsableFallsBackToAddCardOrCard() throws Exception {
+        signIn("alice");
+        server.setPayModes("alice", "JdPay");
+        bothChoose("showAddCardPayDialog 0 0", "10.00");
+        server.setPayModes("alice", "AliPay");
+        server.setLimit("alice", "AliPay", "0.00");
+        String card = server.addCard("alice", "招商银行", "6225880000002222", "13800002222", "50.00");
+        bothChoose("showPwdDialog 1 " + card, "10.00");
+    }
+
+    @Test
     public void cardIsChosenByDayLimit() throws Exception {
         signIn("alice");
         server.seedWallet("alice", "100.00", "123456");

@@ -151,7 +151,7 @@ public class InvokeNativePayPresenter extends BasePresenter<InvokeNativePayContr
                             if (payModeList.get(i).equals("AliPay")) {
                                 payInfo.payType = 3;
                                 mView.showNoPwdDialog(redPacketInfo, payInfo);
-                                break;
+                                return;
                             }
                         }
 
@@ -159,16 +159,13 @@ public class InvokeNativePayPresenter extends BasePresenter<InvokeNativePayContr
                             if (payModeList.get(i).equals("WxPay")) {
                                 payInfo.payType = 4;
                                 mView.showNoPwdDialog(redPacketInfo, payInfo);
-                                break;
+                                return;
                             }
                         }
                     }
                 }
-                // Add-card is offered only when neither AliPay nor WxPay is available for this
-                // amount.
-                if (!payInfo.isAliPayAvailable && !payInfo.isWxPayAvailable) {
-                    mView.showAddCardPayDialog(redPacketInfo, payInfo, type);
-                }
+                // Add-card is offered when no listed AliPay or WxPay is available for this amount.
+                mView.showAddCardPayDialog(redPacketInfo, payInfo, type);
             } else {
                 // With an empty or missing list, AliPay takes precedence over WxPay.
                 if (payInfo.isAliPayAvailable) {
@@ -259,6 +256,9 @@ public class InvokeNativePayPresenter extends BasePresenter<InvokeNativePayContr
                             return;
                         }
                     }
+                    // No listed method is usable, so the card is tried.
+                    payInfo.payType = 1;
+                    bankCardWrapper(payInfo, redPacketAmount, bankInfoList);
                 } else {
                     if (payInfo.isAliPayAvailable) {
                         payInfo.payType = 3;

@@ -508,18 +508,16 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
                         if (payInfo.isAliPayAvailable && payModeList.get(m).equals("AliPay")) {
                             payInfo.payType = 3;
                             mView.showNoPwdDialog(redPacketInfo, payInfo);
-                            break;
+                            return;
                         } else if (payInfo.isWxPayAvailable && payModeList.get(m).equals("WxPay")) {
                             payInfo.payType = 4;
                             mView.showNoPwdDialog(redPacketInfo, payInfo);
-                            break;
+                            return;
                         }
                     }
                 }
-                // The add-card dialog is shown only when both wallets are unavailable.
-                if (!payInfo.isAliPayAvailable && !payInfo.isWxPayAvailable) {//只有两者都不可用时才显示添加银行卡
-                    mView.showAddCardPayDialog(redPacketInfo, payInfo, dialogType);
-                }
+                // The add-card dialog is shown when no listed wallet is available.
+                mView.showAddCardPayDialog(redPacketInfo, payInfo, dialogType);
             } else {//支付方式列表为空,只需要去判断微信或者支付宝的可用状态
                 if (payInfo.isAliPayAvailable) {
                     payInfo.payType = 3;
@@ -582,17 +580,20 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
                         if (payInfo.isAliPayAvailable && payMode.equals("AliPay")) {
                             payInfo.payType = 3;
                             bankCardWrapper(payInfo, redPacketAmount, bankInfoList);
-                            break;
+                            return;
                         } else if (payInfo.isWxPayAvailable && payMode.equals("WxPay")) {
                             payInfo.payType = 4;
                             bankCardWrapper(payInfo, redPacketAmount, bankInfoList);
-                            break;
+                            return;
                         } else if (payMode.equals("JdPay")) {
                             payInfo.payType = 1;
                             bankCardWrapper(payInfo, redPacketAmount, bankInfoList);
-                            break;
+                            return;
                         }
                     }
+                    // No listed method is usable, so the bank card is tried.
+                    payInfo.payType = 1;
+                    bankCardWrapper(payInfo, redPacketAmount, bankInfoList);
                 } else {
                     // With an empty mode list the order is AliPay, then WxPay, then the bank card.
                     if (payInfo.isAliPayAvailable) {
