@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,8 +37,10 @@ import com.yuntongxun.ecsdk.ECDevice;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -93,7 +99,8 @@ public class RedPacketUiTest extends SdkTestBase {
         presenter.sendTransferPacket(transfer);
         await("sendTransferToChat");
 
-        RPRecordActivity activity = Robolectric.buildActivity(RPRecordActivity.class).setup().get();
+        ActivityController<RPRecordActivity> records = Robolectric.buildActivity(RPRecordActivity.class).setup();
+        RPRecordActivity activity = records.get();
         await(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE
                 && text(activity, R.id.tv_record_total_money).length() > 0);
         assertEquals("共 0.00 元", text(activity, R.id.tv_record_total_money));
@@ -107,6 +114,10 @@ public class RedPacketUiTest extends SdkTestBase {
         ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.record_fragment_container).getView();
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
         assertEquals("共 1 个红包", text(activity, R.id.tv_record_total_count));
+
+        RPRecordActivity rotated = records.recreate().get();
+        assertEquals(1, ((ViewGroup) rotated.findViewById(R.id.record_fragment_container)).getChildCount());
+        assertEquals("发出的红包", text(rotated, R.id.tv_title));
     }
 
     @Test
@@ -141,7 +152,8 @@ public class RedPacketUiTest extends SdkTestBase {
         signInToIm("tr-c");
         server.seedWallet("tr-c", "20.00", null);
         server.addCard("tr-c", "招商银行", "6225880000001234", "13800000001", "5000.00");
-        RPTransferActivity card = Robolectric.buildActivity(RPTransferActivity.class, intent).setup().get();
+        RPTransferActivity card = Robolectric.buildActivity(RPTransferActivity.class, intent).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) card.findViewById(R.id.transfer_fragment_container)).getChildCount());
         await(() -> "tr-c".equals(RPPreferenceManager.getInstance().getAppUserId()));
         ((TextView) card.findViewById(R.id.et_transfer_amount)).setText("10.00");
         card.findViewById(R.id.btn_transfer).performClick();
@@ -194,6 +206,11 @@ public class RedPacketUiTest extends SdkTestBase {
         assertEquals(1006, next.getIntExtra("webview_from", 0));
     }
 
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class[]{WebResourceRequest.class}, (proxy, method, args) -> forMainFrame);
+    }
+
     private RPWebViewActivity web(int webFrom) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RPWebViewActivity.class).putExtra("webview_from", webFrom);
         return Robolectric.buildActivity(RPWebViewActivity.class, intent).setup().get();
@@ -215,8 +232,15 @@ public class RedPacketUiTest extends SdkTestBase {
 
         RPWebViewActivity activity = web(1003);
         WebView webView = activity.findViewById(R.id.yzh_web_view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/pay");
+        assertEquals("https://pay.service.example/app/qa", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(Uri.parse("https://elsewhere.example/pay"), shadowOf(activity).getNextStartedActivity().getData());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(webView, "unhandled-scheme://pay");
+
         webView.loadUrl("about:blank");
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, null, new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             public int getErrorCode() {
                 return -2;
             }
@@ -224,7 +248,10 @@ public class RedPacketUiTest extends SdkTestBase {
             public CharSequence getDescription() {
                 return "host lookup";
             }
-        });
+        };
+        client.onReceivedError(webView, request(false), error);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        client.onReceivedError(webView, request(true), error);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://pay.service.example/app/qa", shadowOf(webView).getLastLoadedUrl());

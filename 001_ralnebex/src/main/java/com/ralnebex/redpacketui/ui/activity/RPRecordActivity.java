@@ -113,9 +113,13 @@ public class RPRecordActivity extends RPBaseActivity {
             }
         });
         // Received records are the default list, and add is used because the container starts
-        // empty.
-        getSupportFragmentManager().beginTransaction().add(R.id.record_fragment_container,
-                ReceivedRecordFragment.newInstance(nickname, avatarUrl)).commit();
+        // empty. A recreated screen keeps the list the fragment manager restored, and its title.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.record_fragment_container,
+                    ReceivedRecordFragment.newInstance(nickname, avatarUrl)).commit();
+        } else if (getSupportFragmentManager().findFragmentById(R.id.record_fragment_container) instanceof SentRecordFragment) {
+            titleBar.setTitle(context.getString(R.string.money_send_text));
+        }
     }
 
     /**

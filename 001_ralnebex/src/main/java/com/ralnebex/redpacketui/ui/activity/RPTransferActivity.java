@@ -55,8 +55,11 @@ public class RPTransferActivity extends RPBaseActivity {
         if (redPacketInfo == null) {
             throw new IllegalArgumentException("RedPacketInfo can not be null");
         } else {
-            getSupportFragmentManager().beginTransaction().add(R.id.transfer_fragment_container,
-                    TransferFragment.newInstance(redPacketInfo)).commit();
+            // A recreated screen keeps the transfer fragment the fragment manager restored.
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.transfer_fragment_container,
+                        TransferFragment.newInstance(redPacketInfo)).commit();
+            }
             final RPTitleBar titleBar = (RPTitleBar) findViewById(R.id.transfer_title_bar);
             titleBar.setLeftLayoutClickListener(new View.OnClickListener() {
                 @Override

@@ -2,6 +2,7 @@ package com.ralnebex.redpacketui.ui.activity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -293,15 +294,15 @@ public class RPWebViewActivity extends RPBaseActivity implements InvokeNativePay
         }
 
         /**
-         * Description: links that are not http(s) are handed to other apps,
-         * http(s) links load here, with the request headers only when they
-         * go to the scheme and host of the page that was opened
+         * Description: links that are not http(s), or that leave the scheme and
+         * host of the page that was opened, are handed to other apps; the rest
+         * load here with the request headers
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // The "http" prefix covers https too. Returning true below means every navigation is
             // handled here, not by the WebView's default loading.
-            if (!url.startsWith("http")) {
+            if (!url.startsWith("http") || !isSameOrigin(url)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 // Keeps the VIEW intent implicit, so it resolves only through its action, the
@@ -310,11 +311,13 @@ public class RPWebViewActivity extends RPBaseActivity implements InvokeNativePay
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     intent.setSelector(null);
                 }
-                startActivity(intent);
-            } else if (isSameOrigin(url)) {
-                webView.loadUrl(url, requestHeaders);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                    // No app handles the link, so the page stays as it is.
+                }
             } else {
-                webView.loadUrl(url);
+                webView.loadUrl(url, requestHeaders);
             }
             return true;
         }
@@ -348,8 +351,10 @@ public class RPWebViewActivity extends RPBaseActivity implements InvokeNativePay
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // This overload is delivered only on API 23 and above. Here url is the activity's
             // start page, not request.getUrl(), so the log entry always names the page that was
-            // opened.
-            retryLoad();
+            // opened. Only a failed page, not a failed image or script, offers the retry.
+            if (request.isForMainFrame()) {
+                retryLoad();
+            }
             ErrorLogBean logBean = FileUtil.getInstance()
                     .createObject("rp.error.webview", url, String.valueOf(System.currentTimeMillis()),
                             error.toString(), RequestUtil.getInstance().getRequestId());
