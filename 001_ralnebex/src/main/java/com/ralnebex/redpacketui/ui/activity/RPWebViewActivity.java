@@ -274,7 +274,7 @@ public class RPWebViewActivity extends RPBaseActivity implements InvokeNativePay
      * Description: WebViewClient that offers a retry on SSL and load errors
      * Options:
      * onReceivedSslError: cancels the load and offers a retry
-     * onReceivedError: offers a retry and writes an error log
+     * onReceivedError: offers a retry when the page fails and writes an error log
      */
     private class RPWebViewClient extends WebViewClient {
 
