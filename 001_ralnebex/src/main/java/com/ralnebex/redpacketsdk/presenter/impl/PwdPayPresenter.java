@@ -199,12 +199,12 @@ public class PwdPayPresenter extends BasePresenter<PwdPayContract.View> implemen
     }
 
     @Override
-    public void onSendSmsError(String errorCode, String errorMgs) {
+    public void onSendSmsError(String errorCode, String errorMsg) {
         // errorCode is dereferenced without a check, so a null code throws here.
         if (errorCode.equals("1025")) {
-            mView.sendPacketError(1015, errorMgs);
+            mView.sendPacketError(1015, errorMsg);
         } else {
-            mView.sendPacketError(1010, errorMgs);
+            mView.sendPacketError(1010, errorMsg);
         }
     }
 
@@ -222,7 +222,7 @@ public class PwdPayPresenter extends BasePresenter<PwdPayContract.View> implemen
     }
 
     @Override
-    public void onGenerateIdError(String errorCode, String errorMgs) {
+    public void onGenerateIdError(String errorCode, String errorMsg) {
         String msg;
         int type;
         // An empty tradeNo gives the plain retry message. Otherwise the paid amount goes into the
@@ -246,7 +246,7 @@ public class PwdPayPresenter extends BasePresenter<PwdPayContract.View> implemen
     }
 
     @Override
-    public void onGenerateTransferIdError(String errorCode, String errorMgs) {
+    public void onGenerateTransferIdError(String errorCode, String errorMsg) {
         String msg;
         int type;
         if (TextUtils.isEmpty(mRedPacketInfo.tradeNo)) {
@@ -267,8 +267,8 @@ public class PwdPayPresenter extends BasePresenter<PwdPayContract.View> implemen
     }
 
     @Override
-    public void onStatusError(String errorCode, String errorMgs) {
-        String msg = errorMgs;
+    public void onStatusError(String errorCode, String errorMsg) {
+        String msg = errorMsg;
         int type = 1010;
         // Only "3011" changes the type from 1010.
         if (!TextUtils.isEmpty(errorCode) && errorCode.equals("3011")) {

@@ -50,9 +50,9 @@ public class RPRecordPresenter extends BasePresenter<RPRecordContract.View>
     public void onRecordListError(String errorCode, String errorMsg) {
         if (mEventTag == 326) {
             // The error tag is "326" for the first load and "336" for any other event.
-            mView.onLoadError(String.valueOf(326), errorMsg);
+            mView.onLoadError("326", errorMsg);
         } else {
-            mView.onLoadError(String.valueOf(336), errorMsg);
+            mView.onLoadError("336", errorMsg);
         }
     }
 

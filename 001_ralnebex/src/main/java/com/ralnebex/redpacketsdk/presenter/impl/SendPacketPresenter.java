@@ -187,7 +187,7 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
             // A null or non-numeric amount throws here. The catch below reports it through
             // showPayInfoError.
             double redPacketAmountD = Double.valueOf(mRedPacketInfo.redPacketAmount);
-            double getRemainAmountD = payInfo.balance;
+            double remainAmountD = payInfo.balance;
             boolean isBindCard = payInfo.isBindCard;
             ArrayList bankInfoList = payInfo.bankInfoList;
             // Must run before the checks below, because it sets isAliPayAvailable and
@@ -216,15 +216,15 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
                 }
             }
             //先判断零钱金额是否足够，然后再根据是否绑卡逻辑流程走
-            if (getRemainAmountD == 0.00 || redPacketAmountD > getRemainAmountD) {
+            if (remainAmountD == 0.00 || redPacketAmountD > remainAmountD) {
                 payInfo.isChangeAvailable = false;
                 if (!isBindCard) {
                     //零钱未绑卡，且零钱不够时，应该先根据用户的支付设置设置进行相应跳转
                     int dialogType = -1;
-                    if (getRemainAmountD == 0.00) {
+                    if (remainAmountD == 0.00) {
                         dialogType = 0;
                     }
-                    if (redPacketAmountD > getRemainAmountD && getRemainAmountD > 0) {
+                    if (redPacketAmountD > remainAmountD && remainAmountD > 0) {
                         dialogType = 1;
                     }
                     showNoBindCardDialog(payInfo, mRedPacketInfo, dialogType);
@@ -261,15 +261,15 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
     }
 
     @Override
-    public void onSendPacketSuccess(String dontUse) {
+    public void onSendPacketSuccess(String redPacketId) {
         if (isAliPayFlow()) {
             // Reports the id stored on the send info, not the id passed in.
             mView.onSendPacketSuccess(mRedPacketInfo.redPacketId);
             return;
         }
         // An empty result leaves mRedPacketId set, so the next send reuses it.
-        if (!TextUtils.isEmpty(dontUse)) {
-            mView.sendPacketToChat(dontUse);
+        if (!TextUtils.isEmpty(redPacketId)) {
+            mView.sendPacketToChat(redPacketId);
             mRedPacketId = null;
         }
     }
@@ -313,9 +313,9 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
     }
 
     @Override
-    public void onTransferSuccess(String dontUse){
-        if (!TextUtils.isEmpty(dontUse)) {
-            mView.sendTransferToChat(dontUse);
+    public void onTransferSuccess(String redPacketId){
+        if (!TextUtils.isEmpty(redPacketId)) {
+            mView.sendTransferToChat(redPacketId);
             mRedPacketId = null;
         }
     }
@@ -629,27 +629,27 @@ public class SendPacketPresenter extends BasePresenter<SendPacketContract.View> 
      */
     private void bankCardWrapper(PayInfo payInfo, double redPacketAmount, ArrayList<PayTypeInfo> bankInfoList) {
         ArrayList<PayTypeInfo> payTypeListAvailable = new ArrayList<>();
-        PayTypeInfo mBankInfo;
+        PayTypeInfo bankCardInfo;
         int defaultSelectBankPosition = -1;
         int size = bankInfoList.size();
-        double payTypeInfoMaxCount;
+        double singleDayLimit;
         // A card is usable when its singleDayLimit is at least the amount. With an amount of 200,
         // a 5000 limit is usable, while a 100 limit is not and raises maxJdAvailable to 100 if
         // that is higher. maxJdAvailable only grows from its incoming value.
         for (int i = 0; i < size; i++) {
-            mBankInfo = bankInfoList.get(i);
-            payTypeInfoMaxCount = Double.valueOf(mBankInfo.singleDayLimit);
-            if (payTypeInfoMaxCount < redPacketAmount) {
-                if (payTypeInfoMaxCount > payInfo.maxJdAvailable) {
-                    payInfo.maxJdAvailable = payTypeInfoMaxCount;
+            bankCardInfo = bankInfoList.get(i);
+            singleDayLimit = Double.valueOf(bankCardInfo.singleDayLimit);
+            if (singleDayLimit < redPacketAmount) {
+                if (singleDayLimit > payInfo.maxJdAvailable) {
+                    payInfo.maxJdAvailable = singleDayLimit;
                 }
-                mBankInfo.jdAvailable = false;
+                bankCardInfo.jdAvailable = false;
             } else {
-                mBankInfo.jdAvailable = true;
+                bankCardInfo.jdAvailable = true;
                 // The default is the first usable card in list order.
                 defaultSelectBankPosition = defaultSelectBankPosition == -1 ? i : defaultSelectBankPosition;
             }
-            payTypeListAvailable.add(mBankInfo);
+            payTypeListAvailable.add(bankCardInfo);
         }
         // The new list holds the same card objects in the same order, including the unusable ones.
         payInfo.bankInfoList = payTypeListAvailable;
