@@ -41,6 +41,7 @@ import com.ralnebex.redpacketui.callback.PayCallback;
 import com.ralnebex.redpacketui.callback.PayErrorListener;
 import com.ralnebex.redpacketui.callback.PayStatusListener;
 import com.ralnebex.redpacketui.ui.dialog.AddCardPayDialog;
+import com.ralnebex.redpacketui.ui.dialog.BasePayDialog;
 import com.ralnebex.redpacketui.ui.dialog.ChangePayTypeDialog;
 import com.ralnebex.redpacketui.ui.dialog.NoPwdPayDialog;
 import com.ralnebex.redpacketui.ui.dialog.PayTipDialog;
@@ -62,9 +63,9 @@ public class RPWebViewActivity extends RPBaseActivity implements InvokeNativePay
     private PwdPayDialog pwdDialog;
     private NoPwdPayDialog noPwdDialog;
     private InvokeNativePayPresenter payPresenter;
-    private String userId;
-    private String requestId;
-    private boolean changeAllowed = true;//whether switching the pay type is allowed
+    private String packetId;
+    private String openId;
+    private boolean changeAllowed = true;//whether paying from change is allowed
 
     @Override
     protected void readIntentExtras(Bundle savedInstanceState) {
@@ -398,24 +399,23 @@ public class RPWebViewActivity extends RPBaseActivity implements InvokeNativePay
     };
 
     @Override
-    public void startPay(String payInfoJson, String packetId, String openId, boolean changeAllowed) {
+    public void startPay(String amount, String packetId, String openId, boolean changeAllowed) {
         Message msg = Message.obtain();
         // Must match "case 1" in messageHandler, or the message is dropped by the default branch.
         msg.what = 1;
-        msg.obj = payInfoJson;
+        msg.obj = amount;
         // These fields are set before the message is sent, so handleMessage sees the new
-        // changeAllowed. userId holds the packetId and requestId holds the openId;
-        // notifyPaySuccess later sends both back to the page.
-        userId = packetId;
-        requestId = openId;
+        // changeAllowed. notifyPaySuccess later sends packetId and openId back to the page.
+        this.packetId = packetId;
+        this.openId = openId;
         this.changeAllowed = changeAllowed;
         messageHandler.sendMessage(msg);
     }
 
     @Override
-    public void showPayTipDialog(int payCanceled, PayInfo payInfo) {
+    public void showPayTipDialog(int tipType, PayInfo payInfo) {
         hideLoading();
-        showDialog(PayTipDialog.newInstance(payCanceled, payInfo));
+        showDialog(PayTipDialog.newInstance(tipType, payInfo));
     }
 
     @Override
@@ -427,7 +427,7 @@ public class RPWebViewActivity extends RPBaseActivity implements InvokeNativePay
             pwdDialog.dismiss();
         }
 
-        pwdDialog = PwdPayDialog.newInstance(redPacketInfo, payInfo, 103);
+        pwdDialog = PwdPayDialog.newInstance(redPacketInfo, payInfo, BasePayDialog.FROM_WEB);
         pwdDialog.setCallback(this);
         showDialog(pwdDialog);
     }
@@ -435,7 +435,7 @@ public class RPWebViewActivity extends RPBaseActivity implements InvokeNativePay
     @Override
     public void showNoPwdDialog(RedPacketInfo redPacketInfo, PayInfo payInfo) {
         hideLoading();
-        noPwdDialog = NoPwdPayDialog.newInstance(redPacketInfo, payInfo, 103);
+        noPwdDialog = NoPwdPayDialog.newInstance(redPacketInfo, payInfo, BasePayDialog.FROM_WEB);
         noPwdDialog.setCallback(this);
         showDialog(noPwdDialog);
     }
@@ -444,7 +444,7 @@ public class RPWebViewActivity extends RPBaseActivity implements InvokeNativePay
     public void notifyPaySuccess(RedPacketInfo redPacketInfo) {
         // Runs the page's native_pay_success function, passing the trade number and the two values
         // stored by startPay as single-quoted string arguments.
-        webView.loadUrl("javascript: native_pay_success('" + redPacketInfo.tradeNo + "','" + userId + "','" + requestId + "')");
+        webView.loadUrl("javascript: native_pay_success('" + redPacketInfo.tradeNo + "','" + packetId + "','" + openId + "')");
     }
 
     @Override
@@ -453,7 +453,7 @@ public class RPWebViewActivity extends RPBaseActivity implements InvokeNativePay
     }
 
     @Override
-    public void showAddCardPayDialog(RedPacketInfo redPacketInfo, PayInfo payInfo, int payType) {
+    public void showAddCardPayDialog(RedPacketInfo redPacketInfo, PayInfo payInfo, int type) {
         hideLoading();
         AddCardPayDialog addCardDialog = AddCardPayDialog.newInstance(redPacketInfo, payInfo, 0, 102);
         addCardDialog.setCallback(this);
