@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.ralnebex.redpacketsdk.RedPacket;
 import com.ralnebex.redpacketsdk.bean.RedPacketInfo;
 
 import java.util.ArrayList;
@@ -241,7 +242,7 @@ public class RPPreferenceManager {
     }
 
     public String getAuthMethod() {
-        return preferences.getString(authMethodKey, "AUTH_METHOD_EASE_MOB");
+        return preferences.getString(authMethodKey, RedPacket.AUTH_METHOD_EASE_MOB);
     }
 
     private final static String aliAccountKey = "SHARED_KEY_ALI_ACCOUNT";

@@ -1,5 +1,6 @@
 package com.ralnebex.redpacketsdk.utils;
 
+import com.ralnebex.redpacketsdk.RedPacket;
 import com.ralnebex.redpacketsdk.bean.TokenData;
 
 import java.lang.reflect.Constructor;
@@ -86,7 +87,7 @@ public class RequestUtil {
             tokenData.userName = jsonObject.optString("userName");
             tokenData.appId = jsonObject.optString("appId");
             // authMethod is set only when reading and parsing succeed.
-            tokenData.authMethod = "AUTH_METHOD_YTX";
+            tokenData.authMethod = RedPacket.AUTH_METHOD_YTX;
 
             RPLogger.log("RedPacket", "TokenData Params :" + tokenData.toString());
         } catch (Exception e) {
