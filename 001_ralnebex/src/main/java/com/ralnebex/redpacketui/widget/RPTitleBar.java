@@ -24,8 +24,8 @@ public class RPTitleBar extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         setBackgroundResource(R.color.rp_title_bg);
         LayoutInflater.from(context).inflate(R.layout.rp_title_bar, this, true);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        subTitleView = (TextView) findViewById(R.id.tv_sub_title);
+        titleView = findViewById(R.id.tv_title);
+        subTitleView = findViewById(R.id.tv_sub_title);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RPTitleBar);
         titleView.setText(array.getString(R.styleable.RPTitleBar_rp_title));
         String rightText = array.getString(R.styleable.RPTitleBar_rp_right_text);

@@ -42,7 +42,7 @@ public class RPChangeActivity extends RPBaseActivity implements InvokeNativePayM
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        RPTitleBar titleBar = (RPTitleBar) findViewById(R.id.title_bar);
+        RPTitleBar titleBar = findViewById(R.id.title_bar);
         String ownerName = RPPreferenceManager.getInstance().getOwnerName();
         titleBar.setSubTitleVisibility(TextUtils.isEmpty(ownerName) ? View.GONE : View.VISIBLE);
         titleBar.setSubTitle(getString(R.string.subtitle_content, ownerName));

@@ -58,11 +58,11 @@ public class RPRecordActivity extends RPBaseActivity {
         RedPacketInfo redPacketInfo = RedPacket.getInstance().getRPInitRedPacketCallback().initCurrentUserSync();
         final String nickname = redPacketInfo.currentNickname;
         final String avatarUrl = redPacketInfo.currentAvatarUrl;
-        final RPTitleBar titleBar = (RPTitleBar) findViewById(R.id.title_bar);
+        final RPTitleBar titleBar = findViewById(R.id.title_bar);
         // This is 7dp in pixels, used both as the gap from the screen's right edge and as extra
         // drop below the title bar. At density 2.0 it is 14px.
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, context.getResources().getDisplayMetrics());
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         if (TextUtils.isEmpty(RPPreferenceManager.getInstance().getOwnerName())) {
             titleBar.setSubTitleVisibility(View.GONE);
         } else {

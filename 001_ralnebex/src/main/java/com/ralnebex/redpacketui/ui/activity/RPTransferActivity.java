@@ -60,7 +60,7 @@ public class RPTransferActivity extends RPBaseActivity {
                 getSupportFragmentManager().beginTransaction().add(R.id.transfer_fragment_container,
                         TransferFragment.newInstance(redPacketInfo)).commit();
             }
-            final RPTitleBar titleBar = (RPTitleBar) findViewById(R.id.transfer_title_bar);
+            final RPTitleBar titleBar = findViewById(R.id.transfer_title_bar);
             titleBar.setLeftLayoutClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

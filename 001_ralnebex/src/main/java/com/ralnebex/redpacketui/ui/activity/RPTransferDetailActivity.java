@@ -53,12 +53,12 @@ public class RPTransferDetailActivity extends RPBaseActivity {
         // This expects a RedPacketInfo under "red_packet_info", and its fields are read directly
         // below.
         RedPacketInfo redPacketInfo = getIntent().getParcelableExtra("red_packet_info");
-        LinearLayout rpTransferMoneyLayout = (LinearLayout) findViewById(R.id.ll_transfer_detail_money);
-        TextView rpTransferAddView = (TextView) findViewById(R.id.tv_transfer_detail_add);
-        TextView rpTransferMoneyView = (TextView) findViewById(R.id.tv_transfer_detail_money);
-        TextView rpTransferTimeView = (TextView) findViewById(R.id.tv_transfer_detail_time);
-        TextView rpTransferDetailView = (TextView) findViewById(R.id.tv_transfer_detail);
-        TextView rpTransferChangeView = (TextView) findViewById(R.id.tv_transfer_detail_change);
+        LinearLayout rpTransferMoneyLayout = findViewById(R.id.ll_transfer_detail_money);
+        TextView rpTransferAddView = findViewById(R.id.tv_transfer_detail_add);
+        TextView rpTransferMoneyView = findViewById(R.id.tv_transfer_detail_money);
+        TextView rpTransferTimeView = findViewById(R.id.tv_transfer_detail_time);
+        TextView rpTransferDetailView = findViewById(R.id.tv_transfer_detail);
+        TextView rpTransferChangeView = findViewById(R.id.tv_transfer_detail_change);
         // messageDirect picks the layout. "SEND" hides the balance row, "RECEIVE" shows it and
         // makes the change link open RPChangeActivity, an empty value hides it, and any other
         // value keeps the layout default.
@@ -117,7 +117,7 @@ public class RPTransferDetailActivity extends RPBaseActivity {
         } else {
             rpTransferTimeView.setVisibility(View.GONE);
         }
-        final RPTitleBar titleBar = (RPTitleBar) findViewById(R.id.title_bar_transfer_detail);
+        final RPTitleBar titleBar = findViewById(R.id.title_bar_transfer_detail);
         titleBar.setLeftLayoutClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

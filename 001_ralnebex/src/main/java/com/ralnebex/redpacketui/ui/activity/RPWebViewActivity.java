@@ -89,11 +89,11 @@ public class RPWebViewActivity extends RPBaseActivity implements InvokeNativePay
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        webView = (WebView) findViewById(R.id.yzh_web_view);
+        webView = findViewById(R.id.yzh_web_view);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
 
-        final RPTitleBar titleBar = (RPTitleBar) findViewById(R.id.title_bar);
+        final RPTitleBar titleBar = findViewById(R.id.title_bar);
         if (TextUtils.isEmpty(RPPreferenceManager.getInstance().getOwnerName())) {
             titleBar.setSubTitleVisibility(View.GONE);
         } else {

@@ -69,11 +69,11 @@ public abstract class BasePayDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rp_dialog_pay, container, false);
-        amountView = (TextView) view.findViewById(R.id.tv_pay_amount);
-        payTypeView = (TextView) view.findViewById(R.id.tv_pay_type);
-        tipView = (TextView) view.findViewById(R.id.tv_pay_tip);
-        inputView = (EditText) view.findViewById(R.id.et_pay_input);
-        confirmButton = (Button) view.findViewById(R.id.btn_pay_confirm);
+        amountView = view.findViewById(R.id.tv_pay_amount);
+        payTypeView = view.findViewById(R.id.tv_pay_type);
+        tipView = view.findViewById(R.id.tv_pay_tip);
+        inputView = view.findViewById(R.id.et_pay_input);
+        confirmButton = view.findViewById(R.id.btn_pay_confirm);
         view.findViewById(R.id.btn_pay_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

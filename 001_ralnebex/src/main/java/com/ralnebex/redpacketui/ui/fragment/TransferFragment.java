@@ -53,7 +53,7 @@ public class TransferFragment extends Fragment implements SendPacketContract.Vie
         redPacketInfo = getArguments().getParcelable("red_packet_info");
         View view = inflater.inflate(R.layout.rp_fragment_transfer, container, false);
         ((TextView) view.findViewById(R.id.tv_transfer_receiver)).setText(getString(R.string.transfer_to, redPacketInfo.receiverNickname));
-        amountView = (EditText) view.findViewById(R.id.et_transfer_amount);
+        amountView = view.findViewById(R.id.et_transfer_amount);
         transferButton = view.findViewById(R.id.btn_transfer);
         transferButton.setOnClickListener(new View.OnClickListener() {
             @Override
