@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 18: failed requests in the error log, uploaded at 10 entries or after 30 minutes.
+ * Failed requests in the error log, uploaded at 10 entries or after 30 minutes.
  */
 public class ErrorLogTest extends SdkTestBase {
 

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 9-12: open, detail, receive and records of packets that users really sent.
+ * Open, detail, receive and records of packets that users really sent.
  */
 public class PacketTest extends SdkTestBase {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Jobs 1-3: the token through the host's sign-in (YTX and EaseMob), the settings, the auth token.
+ * The token through the host's sign-in (YTX and EaseMob), the settings, the auth token.
  */
 public class TokenTest extends SdkTestBase {
 

@@ -20,7 +20,7 @@ import com.ralnebex.redpacketsdk.utils.RPPreferenceManager;
 import org.junit.Test;
 
 /**
- * Jobs 14-17: withdraw, card binding with the SMS code, the pay password, real-name check.
+ * Withdraw, card binding with the SMS code, the pay password, real-name check.
  */
 public class WalletTest extends SdkTestBase {
 

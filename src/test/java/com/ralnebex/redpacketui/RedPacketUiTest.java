@@ -44,7 +44,7 @@ import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 /**
- * The UI screens (jobs 20-25) started as a host starts them, against the stand-in server.
+ * The UI screens started as a host starts them, against the stand-in server.
  */
 public class RedPacketUiTest extends SdkTestBase {
 
